@@ -1,0 +1,24 @@
+package com.draranix.djdamonvacationempero;
+
+import android.widget.Toast;
+
+final class Audioplayer_1618540747_3d130b8d4f$19
+    implements Runnable
+{
+    final Audioplayer_1618540747_3d130b8d4f this$0;
+
+    Audioplayer_1618540747_3d130b8d4f$19(Audioplayer_1618540747_3d130b8d4f audioplayer)
+    {
+        this$0 = audioplayer;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast when track info could not be obtained.
+     */
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
