@@ -372,10 +372,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean response = isPendingDownload(url);
 
         if (!response) {
-            // The foreground notification is shown, and activeDownloads is incremented, before any
-            // of the checks below run.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
             if (cacheMap != null && url != null && url.length() > 0) {
                 response = false;
 
@@ -422,6 +418,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.draranix.djdamonvacationempero.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // The foreground notification is shown, and activeDownloads is incremented,
+                    // only for a download that really starts, since only its terminal broadcast
+                    // ends the session again.
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent);
                     // Marked pending only after the downloader was started. Terminal broadcasts
                     // remove it again.
