@@ -206,11 +206,11 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
         // the service being destroyed.
         if ( (mStatus != PlaylistStatus.SAVING)
                 && (mLoader != null)
-                && (mLoader.isStarting() || mLoader.isRunning()) ) {
+                && (mLoader.isPending() || mLoader.isRunning()) ) {
             mLoader.cancelReason = Playlist.PlaylistFileStore.CancelReason.STOPPED;
         }
         if ( (mExpander != null)
-                && (mExpander.isStarting() || mExpander.isRunning()) ) {
+                && (mExpander.isPending() || mExpander.isRunning()) ) {
             mExpander.cancel();
         }
         super.onDestroy();
@@ -284,7 +284,7 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
                         if (res != null) {
                             mExpander = new Playlist.PlaylistExpander(partialPlaylist.id,partialPlaylist.title);
                             if (mExpander != null) {
-                                /* These are what expand() expects. */
+                                /* These are what addTracks() expects. */
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
@@ -294,11 +294,11 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
                                 mExpander.shuffled = partialPlaylist.shuffled;
                                 mExpander.position = partialPlaylist.position;
                                 mExpander.repeatMode = partialPlaylist.repeatMode;
-                                playlist = mExpander.expand(files,titles,descriptions,trackTypes).toPlaylist();
+                                playlist = mExpander.addTracks(files,titles,descriptions,trackTypes).build();
                             }
                         }
                     }
-                    // Checked after expand() returns so a cancel that arrives during expansion
+                    // Checked after addTracks() returns so a cancel that arrives during expansion
                     // wins over the result.
                     if ( (mExpander != null)
                             && mExpander.isCancelled() ) {

@@ -58,7 +58,7 @@ public class Audioplayer_1618540428_e5996c90b0_PlaylistManager extends IntentSer
 			// file's age.
 			long now = System.currentTimeMillis();
 			playlistFileStore.open(this, filename);
-			if (playlistFileStore.isCancelled() || playlistFileStore.hasFailed()) {
+			if (playlistFileStore.isCancelled() || playlistFileStore.isFailed()) {
 				return p;
 			}
 			// A negative age means the file's timestamp is in the future; both that and an age
@@ -134,7 +134,7 @@ public class Audioplayer_1618540428_e5996c90b0_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistFileStore.write(this, filename);
+				playlistFileStore.writePlaylist(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -200,10 +200,10 @@ public class Audioplayer_1618540428_e5996c90b0_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish; only reads and other writes are flagged for
 		// cancellation.
-		if (status != PlaylistStatus.SAVING && playlistFileStore != null && (playlistFileStore.isReading() || playlistFileStore.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistFileStore != null && (playlistFileStore.isPending() || playlistFileStore.isRunning())) {
 			playlistFileStore.cancelReason = Playlist.PlaylistFileStore.CancelReason.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

@@ -220,7 +220,7 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
                                 expander.description = playlist.description;
                                 expander.album = playlist.album;
                                 expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
+                                expander.artworkUrl = playlist.artworkUrl;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -275,7 +275,7 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.writePlaylist(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -330,7 +330,7 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
                     if ((maxAgeMillis > 0L) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
