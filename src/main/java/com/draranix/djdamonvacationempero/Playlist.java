@@ -36,10 +36,26 @@ public class Playlist {
     }
 
     /**
+     * The state a file store or an expander is in: not started yet, or running.
+     */
+    abstract static class Work {
+        volatile boolean started;
+        volatile boolean running;
+
+        boolean isPending() {
+            return !started;
+        }
+
+        boolean isRunning() {
+            return running;
+        }
+    }
+
+    /**
      * Reads a playlist file of the app's files (open, then readPlaylist) or writes one
      * (writePlaylist), as JSON that carries the time it was saved.
      */
-    static final class PlaylistFileStore {
+    static final class PlaylistFileStore extends Work {
 
         enum CancelReason {
             CANCELLED, STOPPED
@@ -53,8 +69,6 @@ public class Playlist {
 
         private final Playlist playlist;
         private JSONObject json;
-        private volatile boolean started;
-        private volatile boolean running;
         private volatile boolean failed;
 
         PlaylistFileStore() {
@@ -63,14 +77,6 @@ public class Playlist {
 
         PlaylistFileStore(Playlist playlist) {
             this.playlist = playlist;
-        }
-
-        boolean isPending() {
-            return !started;
-        }
-
-        boolean isRunning() {
-            return running;
         }
 
         boolean isFailed() {
@@ -161,7 +167,7 @@ public class Playlist {
      * Builds the expanded playlist: the attributes and the tracks to start from, set on its
      * fields, then the tracks named by parallel string arrays.
      */
-    static final class PlaylistExpander {
+    static final class PlaylistExpander extends Work {
         final String id;
         final String title;
         String description;
@@ -174,21 +180,11 @@ public class Playlist {
         int repeatMode;
         List<AudioItem> tracks;
 
-        private volatile boolean started;
-        private volatile boolean running;
         private volatile boolean cancelled;
 
         PlaylistExpander(String id, String title) {
             this.id = id;
             this.title = title;
-        }
-
-        boolean isPending() {
-            return !started;
-        }
-
-        boolean isRunning() {
-            return running;
         }
 
         boolean isCancelled() {

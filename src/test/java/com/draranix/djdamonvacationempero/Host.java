@@ -2,17 +2,23 @@ package com.draranix.djdamonvacationempero;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -75,6 +81,33 @@ final class Host {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the named screen as the launcher does, once its tracks are listed. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T launch(String screen) throws ClassNotFoundException {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, Host.class.getPackage().getName() + "." + screen);
+        Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(launch.getComponent().getClassName()), launch)
+                .setup().get();
+        RecyclerView tracks = activity.findViewById(R.id.tracks);
+        runUntil(() -> tracks.getAdapter().getItemCount() > 0 && tracks.getChildCount() > 0);
+        return (T) activity;
+    }
+
+    /** The device holds the tracks' audio, with tags in the files and none in the stream. */
+    void holdTracks() {
+        String[] files = app.getResources().getStringArray(R.array.track_files);
+        String[] types = app.getResources().getStringArray(R.array.track_types);
+        for (int i = 0; i < files.length; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[i]), new ShadowMediaPlayer.MediaInfo(180000, 0));
+            if (types[i].equals("file")) {
+                ShadowMediaMetadataRetriever.addMetadata(files[i], MediaMetadataRetriever.METADATA_KEY_ARTIST, "DJ Damon");
+                ShadowMediaMetadataRetriever.addMetadata(files[i], MediaMetadataRetriever.METADATA_KEY_ALBUM, "Vacation");
+                ShadowMediaMetadataRetriever.addMetadata(files[i], MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+                ShadowMediaMetadataRetriever.addMetadata(files[i], MediaMetadataRetriever.METADATA_KEY_GENRE, "House");
             }
         }
     }
