@@ -36,7 +36,7 @@ final class Audioplayer_1618540747_3d130b8d4f$17
         }
         // The comment is always cleared because TrackInfo supplies none here.
         this$0.trackComment = "";
-        this$0.trackLocation = val$item.location;
+        this$0.trackLocation = val$item.url;
         Audioplayer_1618540747_3d130b8d4f.access$5100(this$0);
         // Set before showDialog so code run while the dialog is built can read it.
         this$0.trackInfoRequested = true;

@@ -26,7 +26,7 @@ final class Audioplayer_1618540747_3d130b8d4f$18
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackComment = "";
-        this$0.trackLocation = val$item.location;
+        this$0.trackLocation = val$item.url;
         Audioplayer_1618540747_3d130b8d4f.access$5100(this$0);
         this$0.trackInfoRequested = true;
         this$0.showDialog(2);

@@ -37,6 +37,8 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
             {"Audioplayer_1618540428_e5996c90b0", "com.example.musicapp.Audioplayer_1618540428_e5996c90b0.PlaylistManager.",
                     "Year: 2021", "URL: "},
+            {"Audioplayer_1618540747_3d130b8d4f", "com.example.mixplayer.Audioplayer_1618540747_3d130b8d4f.PlaylistManager.",
+                    "Genre: House", "Location: "},
         });
     }
 
