@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public boolean deleteCachedFile(final String url) {
         boolean response;
 
-        if (cacheMap != null && url != null && url.length() > 0 && NetworkUtils.isAvailable() && cacheMap.isCached(url)) {
+        if (cacheMap != null && url != null && url.length() > 0 && cacheMap.isCached(url)) {
             final String path = cacheMap.getPath(url);
 
             if (path != null && path.length() > 0) {
@@ -947,7 +947,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent intentError = new Intent();
                         intentError.setAction("com.draranix.djdamonvacationempero.AudioCache.broadcast.ERROR");
                         intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentError.putExtra("com.draranix.djdamonvacationempero.extra.FILE", error);
+                        intentError.putExtra("com.draranix.djdamonvacationempero.extra.ERROR_MESSAGE", error);
+                        intentError.putExtra("com.draranix.djdamonvacationempero.extra.FILE", fromURI);
                         broadcastManager.sendBroadcast(intentError);
                     } else {
                         broadcastError();

@@ -167,6 +167,9 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
                 mLoader.open(this, filename);
                 if (mLoader.isCancelled() || mLoader.isFailed()) {
                     playlist = null;
+                    if (mLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = timestamp - mLoader.timestamp;
                     if (maxAgeMillis > 0
@@ -306,14 +309,14 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
                         broadcastError(null, partialPlaylistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the partial playlist, while the broadcast and saved
-                        // file use the expanded one.
-                        AudioService.onPlaylistExpanded(partialPlaylist);
+                        // The service is given the expanded playlist, as are the broadcast and the
+                        // saved file.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveExpandedPlaylist) {
                             savePlaylist(playlist, newFilename);
                         }
-                    } else {
+                    } else if (!mPlaylistCancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, partialPlaylistID);
                     }

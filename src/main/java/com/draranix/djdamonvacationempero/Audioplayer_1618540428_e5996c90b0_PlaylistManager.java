@@ -59,6 +59,9 @@ public class Audioplayer_1618540428_e5996c90b0_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			playlistFileStore.open(this, filename);
 			if (playlistFileStore.isCancelled() || playlistFileStore.isFailed()) {
+				if (playlistFileStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return p;
 			}
 			// A negative age means the file's timestamp is in the future; both that and an age
@@ -310,9 +313,9 @@ public class Audioplayer_1618540428_e5996c90b0_PlaylistManager extends IntentSer
 						broadcastError(null, originalPlaylistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This passes the playlist as it was before expanding, while the current
-						// playlist is then replaced by the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// The service is given the expanded playlist, which then also replaces the
+						// current playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent i = new Intent();
 							i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -326,7 +329,7 @@ public class Audioplayer_1618540428_e5996c90b0_PlaylistManager extends IntentSer
 						if (savePlaylist) {
 							savePlaylist(expandedPlaylist, expandedPlaylistFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistID);
 					}

@@ -231,8 +231,7 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent bintent = new Intent();
 
                         bintent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -247,7 +246,7 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -322,6 +321,9 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
                 loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = currentTime - loader.timestamp;
 

@@ -151,7 +151,8 @@ public class AudioCacheTest {
         host.runUntil(() -> api.getItem(url).status == ERROR);
         Intent error = heard.get(heard.size() - 1);
         assertEquals(P + "AudioCache.broadcast.ERROR", error.getAction());
-        assertTrue(error.getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(cache.getItemPath(url)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
     }

@@ -99,13 +99,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsSavesAndLoadsBack() {
-        Playlist first = new Playlist("mix", "The Mix");
-        setCurrent.accept(first);
+        setCurrent.accept(new Playlist("mix", "The Mix"));
         run(expand("mix.playlist"), "PLAYLIST_SAVED", PlaylistStatus.SAVED);
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", heard.get(0).getAction());
         assertEquals("mix", heard.get(0).getStringExtra(extra + "PLAYLIST_ID"));
-        assertSame(first, AudioService.playlist);
         assertEquals(3, current.get().tracks.size());
+        assertSame(current.get(), AudioService.playlist);
 
         setCurrent.accept(null);
         Intent loaded = run(intent("LOAD", "mix.playlist"), "PLAYLIST_LOADED", PlaylistStatus.FRESH);
