@@ -944,12 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String error = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.ERROR_MESSAGE");
 
                     if (error != null && error.length() > 0) {
-                        Intent intentError = new Intent();
-                        intentError.setAction("com.draranix.djdamonvacationempero.AudioCache.broadcast.ERROR");
-                        intentError.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentError.putExtra("com.draranix.djdamonvacationempero.extra.ERROR_MESSAGE", error);
-                        intentError.putExtra("com.draranix.djdamonvacationempero.extra.FILE", fromURI);
-                        broadcastManager.sendBroadcast(intentError);
+                        broadcastErrorMessage(fromURI, error);
                     } else {
                         broadcastError();
                     }
