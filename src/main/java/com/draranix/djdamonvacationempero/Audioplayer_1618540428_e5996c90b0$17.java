@@ -16,7 +16,7 @@ final class Audioplayer_1618540428_e5996c90b0$17 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerScreen.DIALOG_LOOKING_UP);
         Audioplayer_1618540428_e5996c90b0.access$5300(outer);
         outer.trackTitle = item.title;
         if (info != null) {
@@ -34,6 +34,6 @@ final class Audioplayer_1618540428_e5996c90b0$17 implements TrackInfoListener {
         Audioplayer_1618540428_e5996c90b0.access$5100(outer);
         outer.trackInfoReady = true;
         Audioplayer_1618540428_e5996c90b0.access$5500(outer);
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

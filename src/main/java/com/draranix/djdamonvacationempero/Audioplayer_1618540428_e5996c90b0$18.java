@@ -12,7 +12,7 @@ final class Audioplayer_1618540428_e5996c90b0$18 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerScreen.DIALOG_LOOKING_UP);
         Audioplayer_1618540428_e5996c90b0.access$5300(outer);
         Audioplayer_1618540428_e5996c90b0.access$5500(outer);
         outer.trackTitle = item.title;
@@ -23,6 +23,6 @@ final class Audioplayer_1618540428_e5996c90b0$18 implements Runnable {
         outer.trackUrl = item.url;
         Audioplayer_1618540428_e5996c90b0.access$5100(outer);
         outer.trackInfoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

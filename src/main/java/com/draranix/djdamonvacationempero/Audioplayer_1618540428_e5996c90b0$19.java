@@ -11,7 +11,7 @@ final class Audioplayer_1618540428_e5996c90b0$19 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(AudioplayerScreen.DIALOG_LOOKING_UP);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -20,7 +20,7 @@ final class Audioplayer_1618540747_3d130b8d4f$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed first so it does not stay up beneath dialog 2.
-        this$0.removeDialog(3);
+        this$0.removeDialog(AudioplayerScreen.DIALOG_LOOKING_UP);
         Audioplayer_1618540747_3d130b8d4f.access$5300(this$0);
         this$0.trackTitle = val$item.title;
         if(trackinfo != null)
@@ -41,6 +41,6 @@ final class Audioplayer_1618540747_3d130b8d4f$17
         // Set before showDialog so code run while the dialog is built can read it.
         this$0.trackInfoRequested = true;
         Audioplayer_1618540747_3d130b8d4f.access$5500(this$0);
-        this$0.showDialog(2);
+        this$0.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1618540747_3d130b8d4f$18
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        this$0.removeDialog(AudioplayerScreen.DIALOG_LOOKING_UP);
         Audioplayer_1618540747_3d130b8d4f.access$5300(this$0);
         Audioplayer_1618540747_3d130b8d4f.access$5500(this$0);
         this$0.trackTitle = val$item.title;
@@ -29,6 +29,6 @@ final class Audioplayer_1618540747_3d130b8d4f$18
         this$0.trackLocation = val$item.url;
         Audioplayer_1618540747_3d130b8d4f.access$5100(this$0);
         this$0.trackInfoRequested = true;
-        this$0.showDialog(2);
+        this$0.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

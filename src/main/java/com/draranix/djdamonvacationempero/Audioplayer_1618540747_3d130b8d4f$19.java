@@ -18,7 +18,7 @@ final class Audioplayer_1618540747_3d130b8d4f$19
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        this$0.removeDialog(AudioplayerScreen.DIALOG_LOOKING_UP);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

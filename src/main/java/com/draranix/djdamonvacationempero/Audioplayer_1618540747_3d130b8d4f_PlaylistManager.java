@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra("com.example.mixplayer.PlaylistManager.extra.FILENAME");
                 // The 24-hour default (86,400,000 ms) only applies when the extra is absent, which
                 // is never the case for intents from createLoadIntent.
-                long maxAge = intent.getLongExtra("com.example.mixplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                long maxAge = intent.getLongExtra("com.example.mixplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 
