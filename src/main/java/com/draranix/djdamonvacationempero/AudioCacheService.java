@@ -227,62 +227,55 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Dispatches on the intent action. The finally block makes the result START_NOT_STICKY on
-     * every path, so the system does not restart the service with a null intent after killing it.
+     * Dispatches on the intent action. The result is START_NOT_STICKY, so the system does not
+     * restart the service with a null intent after killing it.
      */
     @Override
     public int onStartCommand(final Intent intent,
                               final int flags,
                               final int startId) {
-        int response;
+        final String action = intent.getAction();
+        String filename;
 
-        try {
-            final String action = intent.getAction();
-            String filename;
+        if (action.equals("com.draranix.djdamonvacationempero.AudioCache.action.START")) {
+        } else if (action.equals("com.draranix.djdamonvacationempero.AudioCache.action.SAVE_CACHE")){
+            filename = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.FILENAME");
 
-            if (action.equals("com.draranix.djdamonvacationempero.AudioCache.action.START")) {
-            } else if (action.equals("com.draranix.djdamonvacationempero.AudioCache.action.SAVE_CACHE")){
-                filename = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.FILENAME");
-
-                // A missing or empty FILENAME extra falls back to the current cache file. If both
-                // are empty, saveCacheMap ignores the request.
-                if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
-                    filename = currentFileName;
-                }
-
-                // With ONLY_IF_CHANGED set, the save is skipped unless a status changed after the
-                // last confirmed save.
-                if (!intent.getBooleanExtra("com.draranix.djdamonvacationempero.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
-                    saveCache(filename);
-                }
-
-            } else if (action.equals("com.draranix.djdamonvacationempero.AudioCache.action.LOAD_CACHE")){
-                filename = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.FILENAME");
-
-                // Uses the same fallback as SAVE_CACHE. loadFile ignores an empty name and a name
-                // that is already loading.
-                if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
-                    filename = currentFileName;
-                }
-
-                loadFile(filename);
-
-            } else if (action.equals("com.draranix.djdamonvacationempero.AudioCache.action.SET_ITEM")){
-            } else if (action.equals("com.draranix.djdamonvacationempero.AudioCache.action.DOWNLOAD")){
-                download(intent.getStringExtra("com.draranix.djdamonvacationempero.extra.FROM_URI")
-                        , intent.getBooleanExtra("com.draranix.djdamonvacationempero.extra.OVERWRITE", false)
-                        , intent.getBooleanExtra("com.draranix.djdamonvacationempero.extra.AUTOPLAY", false)
-                        , (PendingIntent) intent.getParcelableExtra("com.draranix.djdamonvacationempero.extra.AUTOPLAY_INTENT"));
-
-            } else if (action.equals("com.draranix.djdamonvacationempero.AudioCache.action.DELETE")){
-                deleteCachedFile(intent.getStringExtra("com.draranix.djdamonvacationempero.extra.FROM_URI"));
+            // A missing or empty FILENAME extra falls back to the current cache file. If both
+            // are empty, saveCacheMap ignores the request.
+            if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
+                filename = currentFileName;
             }
 
-        } finally {
-            response = START_NOT_STICKY;
+            // With ONLY_IF_CHANGED set, the save is skipped unless a status changed after the
+            // last confirmed save.
+            if (!intent.getBooleanExtra("com.draranix.djdamonvacationempero.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
+                saveCache(filename);
+            }
+
+        } else if (action.equals("com.draranix.djdamonvacationempero.AudioCache.action.LOAD_CACHE")){
+            filename = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.FILENAME");
+
+            // Uses the same fallback as SAVE_CACHE. loadFile ignores an empty name and a name
+            // that is already loading.
+            if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
+                filename = currentFileName;
+            }
+
+            loadFile(filename);
+
+        } else if (action.equals("com.draranix.djdamonvacationempero.AudioCache.action.SET_ITEM")){
+        } else if (action.equals("com.draranix.djdamonvacationempero.AudioCache.action.DOWNLOAD")){
+            download(intent.getStringExtra("com.draranix.djdamonvacationempero.extra.FROM_URI")
+                    , intent.getBooleanExtra("com.draranix.djdamonvacationempero.extra.OVERWRITE", false)
+                    , intent.getBooleanExtra("com.draranix.djdamonvacationempero.extra.AUTOPLAY", false)
+                    , intent.getParcelableExtra("com.draranix.djdamonvacationempero.extra.AUTOPLAY_INTENT"));
+
+        } else if (action.equals("com.draranix.djdamonvacationempero.AudioCache.action.DELETE")){
+            deleteCachedFile(intent.getStringExtra("com.draranix.djdamonvacationempero.extra.FROM_URI"));
         }
 
-        return response;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -722,7 +715,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
@@ -826,14 +818,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
-                                } catch (android.app.PendingIntent.CanceledException e) {
+                                } catch (PendingIntent.CanceledException e) {
                                 }
                             }
                         }
 
                         // A download tagged for the current file always counts as a session. An
                         // untagged match counts only if it is still pending.
-                        boolean fromDownload = (!isOwnCacheFile ? isPendingDownload(fromURI) : true);
+                        boolean fromDownload = isOwnCacheFile || isPendingDownload(fromURI);
 
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromURI);
@@ -951,7 +943,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Errors close the session just as completion does, so the foreground
                     // notification still goes away after failures.
-                    boolean fromDownload = (isOwnCacheFile ? true : isPendingDownload(fromURI));
+                    boolean fromDownload = isOwnCacheFile || isPendingDownload(fromURI);
 
                     if (fromDownload) {
                         if (pendingUrls != null) {
@@ -1247,7 +1239,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
-                            } catch (android.app.PendingIntent.CanceledException e) {
+                            } catch (PendingIntent.CanceledException e) {
                             }
                         }
                     }

@@ -91,35 +91,23 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
      * EXPANDING counts as loading because expansion replaces the loaded playlist.
      */
     static boolean isLoading(ContextWrapper cw) {
-        boolean isLoading = false;
         PlaylistStatus status = readStatus(cw);
-        if (status == PlaylistStatus.LOADING
-                || status == PlaylistStatus.EXPANDING) {
-            isLoading = true;
-        }
-        return isLoading;
+        return status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        boolean isExpanding = false;
         PlaylistStatus status = readStatus(cw);
-        if (status == PlaylistStatus.EXPANDING) {
-            isExpanding = true;
-        }
-        return isExpanding;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING also counts as saving, since an expand request may end by saving the result.
      */
     static boolean isSaving(ContextWrapper cw) {
-        boolean isSaving = false;
         PlaylistStatus status = readStatus(cw);
-        if (status == PlaylistStatus.SAVING
-                || status == PlaylistStatus.EXPANDING) {
-            isSaving = true;
-        }
-        return isSaving;
+        return status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -128,14 +116,11 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = null;
-        String statusString = null;
-        prefs = cw.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
         if (prefs != null
                 && prefs.contains(STATUS_PREFS_KEY)) {
-            statusString = prefs.getString(STATUS_PREFS_KEY,
-                    PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusString);
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREFS_KEY,
+                    PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -147,8 +132,7 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
         // read.
-        long maxAgeMillis = 0L;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -426,11 +410,9 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
 
     private void saveStatus(String key,
                             PlaylistStatus value) {
-        SharedPreferences prefs = null;
-        SharedPreferences.Editor editor = null;
-        prefs = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
         if (prefs != null) {
-            editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(key, value.name());
                 // commit() writes synchronously on the worker thread, so the status is on disk

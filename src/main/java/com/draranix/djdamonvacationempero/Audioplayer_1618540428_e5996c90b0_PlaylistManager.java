@@ -40,7 +40,7 @@ public class Audioplayer_1618540428_e5996c90b0_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1618540428_e5996c90b0_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 

@@ -113,8 +113,7 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
         // Cancel is handled here rather than in onHandleIntent because intents there are queued
         // behind the running work and would only be seen after it ends.
         if (intent != null) {
-            if (!((getPrefix() + "action.CANCEL").equals(intent.getAction()))) {
-            } else {
+            if ((getPrefix() + "action.CANCEL").equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
                     loader.cancelReason = Playlist.PlaylistFileStore.CancelReason.STOPPED;
