@@ -439,11 +439,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final CacheItemStatus status = cacheMap.getStatus(url);
 
             if (status == CacheItemStatus.QUEUED || status == CacheItemStatus.DOWNLOADING) {
-                Intent FILE_DOWNLOADER_INTENT = new Intent("com.draranix.djdamonvacationempero.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                FILE_DOWNLOADER_INTENT.putExtra("com.draranix.djdamonvacationempero.extra.FROM_URI", url);
-                FILE_DOWNLOADER_INTENT.putExtra("com.draranix.djdamonvacationempero.extra.TIMESTAMP", System.currentTimeMillis());
-                FILE_DOWNLOADER_INTENT.putExtra("com.draranix.djdamonvacationempero.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                startService(FILE_DOWNLOADER_INTENT);
+                Intent intent = new Intent("com.draranix.djdamonvacationempero.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.draranix.djdamonvacationempero.extra.FROM_URI", url);
+                intent.putExtra("com.draranix.djdamonvacationempero.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.draranix.djdamonvacationempero.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                startService(intent);
             }
         }
     }
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((new File(path)).exists()) {
                     // The callback runs after the deletion finishes. It then broadcasts DELETED,
                     // or ERROR with a message naming the path.
-                    FileDeleter FILE_DELETER = new FileDeleter(new FileDeleter.DeleteCallback() {
+                    FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public final void onDeleteFinished(final boolean success) {
                             if (success) {
@@ -472,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     });
 
-                    FILE_DELETER.execute(path);
+                    deleter.execute(path);
                 } else {
                     cacheMap.setCached(url, false);
                     cacheMap.setStatus(url, CacheItemStatus.READY);
@@ -596,18 +596,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Registers CACHE under filename, or removes the entry when CACHE is null. Null or empty names
+     * Registers cache under filename, or removes the entry when cache is null. Null or empty names
      * are ignored.
      */
-    public static void setCacheMap(final String filename, final AudioCacheMap CACHE) {
+    public static void setCacheMap(final String filename, final AudioCacheMap cache) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
             if (cacheMaps != null) {
-                if (CACHE != null) {
-                    cacheMaps.put(filename, CACHE);
+                if (cache != null) {
+                    cacheMaps.put(filename, cache);
                 } else {
                     cacheMaps.remove(filename);
                 }
@@ -647,11 +647,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * for the file already being saved is dropped until its SAVED, CANCELLED or ERROR broadcast
      * clears savingFileName.
      */
-    private void saveCacheMap(final String filename, final AudioCacheMap CACHE) {
-        if (filename != null && filename.length() > 0 && CACHE != null) {
+    private void saveCacheMap(final String filename, final AudioCacheMap cache) {
+        if (filename != null && filename.length() > 0 && cache != null) {
             if (!filename.equals(this.savingFileName)) {
                 Intent saveIntent = new Intent(this, AudioCacheSaver.class);
-                AudioCacheService.setCacheMap(filename, CACHE);
+                AudioCacheService.setCacheMap(filename, cache);
                 saveIntent.putExtra("com.draranix.djdamonvacationempero.extra.FILENAME", filename);
                 this.savingFileName = filename;
 
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // DOWNLOADING also marks the URL pending. This covers downloads that are not
                 // started through download(), but it does not increment activeDownloads.
                 if (fromURI != null && fromURI.length() > 0 && (isOwnCacheFile || cacheMap.contains(fromURI))) {
-                    final String tmpPath = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.TO_PATH");
+                    final String path = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.TO_PATH");
                     cacheMap.setStatus(fromURI, CacheItemStatus.DOWNLOADING);
                     addPending(fromURI);
 
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intentDownloading.setAction("com.draranix.djdamonvacationempero.AudioCache.broadcast.DOWNLOADING");
                     intentDownloading.addCategory(Intent.CATEGORY_DEFAULT);
                     intentDownloading.putExtra("com.draranix.djdamonvacationempero.extra.FROM_URI", fromURI);
-                    intentDownloading.putExtra("com.draranix.djdamonvacationempero.extra.TO_PATH", tmpPath);
+                    intentDownloading.putExtra("com.draranix.djdamonvacationempero.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intentDownloading);
                 }
             }
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (fromURI != null && fromURI.length() > 0) {
                     if (isOwnCacheFile || cacheMap.contains(fromURI)) {
-                        final String tmpPath = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.TO_PATH");
+                        final String path = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.TO_PATH");
                         cacheMap.setCached(fromURI, true);
                         cacheMap.setStatus(fromURI, CacheItemStatus.DOWNLOADED);
 
@@ -834,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        broadcastDownloaded(fromURI, tmpPath);
+                        broadcastDownloaded(fromURI, path);
                         if (fromDownload) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -850,15 +850,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The updater's SAVED broadcast then fires autoplay and settles the pending
                     // state.
                     if (!isOwnCacheFile) {
-                        final String tmpPath = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.TO_PATH");
-                        if (cacheFileName != null && !cacheFileName.isEmpty() && fromURI != null && !fromURI.isEmpty() && tmpPath != null && !tmpPath.isEmpty()) {
+                        final String path = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.TO_PATH");
+                        if (cacheFileName != null && !cacheFileName.isEmpty() && fromURI != null && !fromURI.isEmpty() && path != null && !path.isEmpty()) {
                             Intent serviceIntent = new Intent("com.draranix.djdamonvacationempero.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 serviceIntent.putExtras(intent.getExtras());
                             }
                             serviceIntent.putExtra("com.draranix.djdamonvacationempero.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             serviceIntent.putExtra("com.draranix.djdamonvacationempero.extra.KEY", fromURI);
-                            serviceIntent.putExtra("com.draranix.djdamonvacationempero.extra.PATH", tmpPath);
+                            serviceIntent.putExtra("com.draranix.djdamonvacationempero.extra.PATH", path);
 
                             ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
@@ -1129,12 +1129,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                                 // the merged cache file is no longer needed
                                 if (file.exists()) {
-                                    FileDeleter FILE_DELETER = new FileDeleter(new FileDeleter.DeleteCallback() {
+                                    FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
                                         public final void onDeleteFinished(final boolean success) {}
                                     });
 
-                                    FILE_DELETER.execute(path);
+                                    deleter.execute(path);
                                 }
 
                                 // The merged file is marked not found and dropped from cacheMaps,
@@ -1230,7 +1230,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String fromURI = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.KEY");
 
                 if (fromURI != null && fromURI.length() > 0) {
-                    final String tmpPath = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.PATH");
+                    final String path = intent.getStringExtra("com.draranix.djdamonvacationempero.extra.PATH");
                     final boolean autoplay = intent.getBooleanExtra("com.draranix.djdamonvacationempero.extra.AUTOPLAY", false);
 
                     if (autoplay) {
@@ -1254,7 +1254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        broadcastDownloaded(fromURI, tmpPath);
+                        broadcastDownloaded(fromURI, path);
                         activeDownloads--;
 
                         if (activeDownloads <= 0) {
@@ -1263,7 +1263,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(fromURI, tmpPath);
+                        broadcastDownloaded(fromURI, path);
                     }
                 }
             }

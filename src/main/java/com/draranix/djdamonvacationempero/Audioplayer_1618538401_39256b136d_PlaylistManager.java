@@ -55,7 +55,7 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager mBroadcastManager;
 
-    private volatile Playlist.PlaylistFileStore mLoader;
+    private volatile Playlist.PlaylistFileStore mFileStore;
     private volatile Playlist.PlaylistExpander mExpander;
 
     /**
@@ -142,21 +142,21 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        mLoader = new Playlist.PlaylistFileStore();
-        if (mLoader != null) {
+        mFileStore = new Playlist.PlaylistFileStore();
+        if (mFileStore != null) {
             try {
                 // Taken before open() so the file's own read time does not add to its age. For
                 // example, saved 90000000 ms earlier with the default max age of 86400000 ms means
                 // the file is STALE.
                 long timestamp = System.currentTimeMillis();
-                mLoader.open(this, filename);
-                if (mLoader.isCancelled() || mLoader.isFailed()) {
+                mFileStore.open(this, filename);
+                if (mFileStore.isCancelled() || mFileStore.isFailed()) {
                     playlist = null;
-                    if (mLoader.isFailed()) {
+                    if (mFileStore.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long age = timestamp - mLoader.timestamp;
+                    long age = timestamp - mFileStore.timestamp;
                     if (maxAgeMillis > 0
                             && ( (age < 0)
                             || (age > maxAgeMillis) ) )
@@ -165,7 +165,7 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = mLoader.readPlaylist(this);
+                        playlist = mFileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -190,12 +190,12 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // A loader that is saving is left running, so a write in progress is not interrupted by
+        // A file store that is saving is left running, so a write in progress is not interrupted by
         // the service being destroyed.
         if ( (mStatus != PlaylistStatus.SAVING)
-                && (mLoader != null)
-                && (mLoader.isPending() || mLoader.isRunning()) ) {
-            mLoader.cancelReason = Playlist.PlaylistFileStore.CancelReason.STOPPED;
+                && (mFileStore != null)
+                && (mFileStore.isPending() || mFileStore.isRunning()) ) {
+            mFileStore.cancelReason = Playlist.PlaylistFileStore.CancelReason.STOPPED;
         }
         if ( (mExpander != null)
                 && (mExpander.isPending() || mExpander.isRunning()) ) {
@@ -220,8 +220,8 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
                     // Cancellation is checked before the result, so a playlist read before the
                     // cancel arrived is dropped rather than broadcast.
                     if ( mPlaylistCancelled
-                            || ( (mLoader != null)
-                            && mLoader.isCancelled() )
+                            || ( (mFileStore != null)
+                            && mFileStore.isCancelled() )
                             || ( (mExpander != null)
                             && mExpander.isCancelled() ) ) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -326,12 +326,12 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
                 && (filename != null)
                 && !"".equals(filename) ) {
             setStatus(PlaylistStatus.SAVING);
-            // Replacing mLoader means onDestroy and a cancel intent act on the writer, not on any
+            // Replacing mFileStore means onDestroy and a cancel intent act on the writer, not on any
             // earlier reader.
-            mLoader = new Playlist.PlaylistFileStore(playlist);
-            if (mLoader != null) {
+            mFileStore = new Playlist.PlaylistFileStore(playlist);
+            if (mFileStore != null) {
                 try {
-                    mLoader.writePlaylist(this,filename);
+                    mFileStore.writePlaylist(this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -433,8 +433,8 @@ public class Audioplayer_1618538401_39256b136d_PlaylistManager extends IntentSer
             // The flag stays set for the rest of this service instance, so later load and expand
             // intents in the queue also report cancellation.
             mPlaylistCancelled = true;
-            if (mLoader != null) {
-                mLoader.cancelReason = Playlist.PlaylistFileStore.CancelReason.STOPPED;
+            if (mFileStore != null) {
+                mFileStore.cancelReason = Playlist.PlaylistFileStore.CancelReason.STOPPED;
             }
             if (mExpander != null) {
                 mExpander.cancel();

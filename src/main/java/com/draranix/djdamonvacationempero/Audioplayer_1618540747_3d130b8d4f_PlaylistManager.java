@@ -77,7 +77,7 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFileStore loader;
+    private volatile Playlist.PlaylistFileStore fileStore;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static so the playlist outlives this service instance and can be read by other classes
@@ -97,8 +97,8 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
         // A save in progress is left to finish; only loads and expansions are told to stop when
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.cancelReason = Playlist.PlaylistFileStore.CancelReason.STOPPED;
+            if ((fileStore != null) && (fileStore.isPending() || fileStore.isRunning())) {
+                fileStore.cancelReason = Playlist.PlaylistFileStore.CancelReason.STOPPED;
             }
         }
 
@@ -115,8 +115,8 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
         if (intent != null) {
             if ((getPrefix() + "action.CANCEL").equals(intent.getAction())) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistFileStore.CancelReason.STOPPED;
+                if (fileStore != null) {
+                    fileStore.cancelReason = Playlist.PlaylistFileStore.CancelReason.STOPPED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -153,7 +153,7 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
                     // Cancellation is checked after loading so a cancel that arrived mid-load wins
                     // over a successful result.
                     if (cancelled ||
-                            ((loader != null) && loader.isCancelled()) ||
+                            ((fileStore != null) && fileStore.isCancelled()) ||
                             ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -270,11 +270,11 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFileStore(playlist);
+            fileStore = new Playlist.PlaylistFileStore(playlist);
 
-            if (loader != null) {
+            if (fileStore != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    fileStore.writePlaylist(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -310,29 +310,29 @@ public class Audioplayer_1618540747_3d130b8d4f_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFileStore();
+        fileStore = new Playlist.PlaylistFileStore();
 
-        if (loader != null) {
+        if (fileStore != null) {
             try {
                 // Time is captured before opening so the time spent opening does not count towards
                 // the file's age.
                 long currentTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                fileStore.open(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
-                    if (loader.isFailed()) {
+                if (fileStore.isCancelled() || fileStore.isFailed()) {
+                    if (fileStore.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long age = currentTime - loader.timestamp;
+                    long age = currentTime - fileStore.timestamp;
 
                     // A negative age means the timestamp lies in the future and is treated as
                     // stale too; e.g. max age 1000 with age 1500 is stale.
                     if ((maxAgeMillis > 0L) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
