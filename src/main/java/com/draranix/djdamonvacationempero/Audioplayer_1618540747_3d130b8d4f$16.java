@@ -6,26 +6,26 @@ package com.draranix.djdamonvacationempero;
 final class Audioplayer_1618540747_3d130b8d4f$16
     implements TrackLoader.LoadCallback
 {
-    final Audioplayer_1618540747_3d130b8d4f this$0;
-    final AudioItem val$item;
+    final Audioplayer_1618540747_3d130b8d4f outer;
+    final AudioItem item;
 
-    Audioplayer_1618540747_3d130b8d4f$16(Audioplayer_1618540747_3d130b8d4f audioplayer, AudioItem item)
+    Audioplayer_1618540747_3d130b8d4f$16(Audioplayer_1618540747_3d130b8d4f activity, AudioItem audioItem)
     {
-        this$0 = audioplayer;
-        val$item = item;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(LoadResult result)
     {
-        Audioplayer_1618540747_3d130b8d4f.access$3300(this$0, val$item, loadresult);
+        Audioplayer_1618540747_3d130b8d4f.access$3300(outer, item, result);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onMessage(String message, int code)
     {
         // Only codes -3 and -1 store the message; any other code is ignored here.
-        if(i == -3 || i == -1)
-            this$0.errorMessage = s;
+        if(code == -3 || code == -1)
+            outer.errorMessage = message;
     }
 }

@@ -3,13 +3,13 @@ package com.draranix.djdamonvacationempero;
 final class Audioplayer_1618540747_3d130b8d4f$17
     implements TrackInfoListener
 {
-    final Audioplayer_1618540747_3d130b8d4f this$0;
-    final AudioItem val$item;
+    final Audioplayer_1618540747_3d130b8d4f outer;
+    final AudioItem item;
 
-    Audioplayer_1618540747_3d130b8d4f$17(Audioplayer_1618540747_3d130b8d4f audioplayer, AudioItem item)
+    Audioplayer_1618540747_3d130b8d4f$17(Audioplayer_1618540747_3d130b8d4f activity, AudioItem audioItem)
     {
-        this$0 = audioplayer;
-        val$item = item;
+        outer = activity;
+        item = audioItem;
     }
 
     /**
@@ -17,30 +17,30 @@ final class Audioplayer_1618540747_3d130b8d4f$17
      * returned null, then shows dialog 2.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed first so it does not stay up beneath dialog 2.
-        this$0.removeDialog(AudioplayerScreen.DIALOG_LOOKING_UP);
-        Audioplayer_1618540747_3d130b8d4f.access$5300(this$0);
-        this$0.trackTitle = val$item.title;
-        if(trackinfo != null)
+        outer.removeDialog(AudioplayerScreen.DIALOG_LOOKING_UP);
+        Audioplayer_1618540747_3d130b8d4f.access$5300(outer);
+        outer.trackTitle = item.title;
+        if(info != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackGenre = trackinfo.genre;
+            outer.trackArtist = info.artist;
+            outer.trackAlbum = info.album;
+            outer.trackGenre = info.genre;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackGenre = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
         }
         // The comment is always cleared because TrackInfo supplies none here.
-        this$0.trackComment = "";
-        this$0.trackLocation = val$item.url;
-        Audioplayer_1618540747_3d130b8d4f.access$5100(this$0);
+        outer.trackComment = "";
+        outer.trackLocation = item.url;
+        Audioplayer_1618540747_3d130b8d4f.access$5100(outer);
         // Set before showDialog so code run while the dialog is built can read it.
-        this$0.trackInfoRequested = true;
-        Audioplayer_1618540747_3d130b8d4f.access$5500(this$0);
-        this$0.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
+        outer.trackInfoReady = true;
+        Audioplayer_1618540747_3d130b8d4f.access$5500(outer);
+        outer.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

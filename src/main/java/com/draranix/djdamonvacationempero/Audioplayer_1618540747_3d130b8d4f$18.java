@@ -3,13 +3,13 @@ package com.draranix.djdamonvacationempero;
 final class Audioplayer_1618540747_3d130b8d4f$18
     implements Runnable
 {
-    final Audioplayer_1618540747_3d130b8d4f this$0;
-    final AudioItem val$item;
+    final Audioplayer_1618540747_3d130b8d4f outer;
+    final AudioItem item;
 
-    Audioplayer_1618540747_3d130b8d4f$18(Audioplayer_1618540747_3d130b8d4f audioplayer, AudioItem item)
+    Audioplayer_1618540747_3d130b8d4f$18(Audioplayer_1618540747_3d130b8d4f activity, AudioItem audioItem)
     {
-        this$0 = audioplayer;
-        val$item = item;
+        outer = activity;
+        item = audioItem;
     }
 
     /**
@@ -18,17 +18,17 @@ final class Audioplayer_1618540747_3d130b8d4f$18
     @Override
     public final void run()
     {
-        this$0.removeDialog(AudioplayerScreen.DIALOG_LOOKING_UP);
-        Audioplayer_1618540747_3d130b8d4f.access$5300(this$0);
-        Audioplayer_1618540747_3d130b8d4f.access$5500(this$0);
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackComment = "";
-        this$0.trackLocation = val$item.url;
-        Audioplayer_1618540747_3d130b8d4f.access$5100(this$0);
-        this$0.trackInfoRequested = true;
-        this$0.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
+        outer.removeDialog(AudioplayerScreen.DIALOG_LOOKING_UP);
+        Audioplayer_1618540747_3d130b8d4f.access$5300(outer);
+        Audioplayer_1618540747_3d130b8d4f.access$5500(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackLocation = item.url;
+        Audioplayer_1618540747_3d130b8d4f.access$5100(outer);
+        outer.trackInfoReady = true;
+        outer.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

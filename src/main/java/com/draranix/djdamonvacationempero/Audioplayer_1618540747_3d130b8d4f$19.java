@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audioplayer_1618540747_3d130b8d4f$19
     implements Runnable
 {
-    final Audioplayer_1618540747_3d130b8d4f this$0;
+    final Audioplayer_1618540747_3d130b8d4f outer;
 
-    Audioplayer_1618540747_3d130b8d4f$19(Audioplayer_1618540747_3d130b8d4f audioplayer)
+    Audioplayer_1618540747_3d130b8d4f$19(Audioplayer_1618540747_3d130b8d4f activity)
     {
-        this$0 = audioplayer;
+        outer = activity;
     }
 
     /**
@@ -18,7 +18,7 @@ final class Audioplayer_1618540747_3d130b8d4f$19
     @Override
     public final void run()
     {
-        this$0.removeDialog(AudioplayerScreen.DIALOG_LOOKING_UP);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        outer.removeDialog(AudioplayerScreen.DIALOG_LOOKING_UP);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

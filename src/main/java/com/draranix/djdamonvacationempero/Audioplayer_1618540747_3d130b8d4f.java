@@ -9,7 +9,7 @@ public class Audioplayer_1618540747_3d130b8d4f extends AudioplayerScreen {
 
     String trackGenre;
     String trackLocation;
-    boolean trackInfoRequested;
+    boolean trackInfoReady;
 
     public Audioplayer_1618540747_3d130b8d4f() {
         super(Audioplayer_1618540747_3d130b8d4f_PlaylistManager.getPrefix(), "com.example.mixplayer.PlaylistManager.extra.",
@@ -75,7 +75,7 @@ public class Audioplayer_1618540747_3d130b8d4f extends AudioplayerScreen {
 
     @Override
     boolean isTrackInfoReady() {
-        return trackInfoRequested;
+        return trackInfoReady;
     }
 
     @Override
