@@ -1,6 +1,7 @@
 package com.draranix.djdamonvacationempero;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen whose playlist is kept by Audioplayer_1618540428_e5996c90b0_PlaylistManager.
@@ -14,22 +15,6 @@ public class Audioplayer_1618540428_e5996c90b0 extends AudioplayerScreen {
     public Audioplayer_1618540428_e5996c90b0() {
         super(Audioplayer_1618540428_e5996c90b0_PlaylistManager.getActionPrefix(), "com.example.musicapp.PlaylistManager.extra.",
                 Audioplayer_1618540428_e5996c90b0_PlaylistManager.class);
-    }
-
-    static void access$3300(Audioplayer_1618540428_e5996c90b0 activity, AudioItem item, LoadResult result) {
-        activity.onTrackLoaded(item, result);
-    }
-
-    static void access$5100(Audioplayer_1618540428_e5996c90b0 activity) {
-        activity.fillMissingTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1618540428_e5996c90b0 activity) {
-        activity.closeTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1618540428_e5996c90b0 activity) {
-        activity.endLookup();
     }
 
     @Override
@@ -49,22 +34,22 @@ public class Audioplayer_1618540428_e5996c90b0 extends AudioplayerScreen {
 
     @Override
     TrackLoader.LoadCallback loadCallback(AudioItem item) {
-        return new Audioplayer_1618540428_e5996c90b0$16(this, item);
+        return new TrackLoadCallback(this, item);
     }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1618540428_e5996c90b0$17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     @Override
     Runnable trackInfoUnknown(AudioItem item) {
-        return new Audioplayer_1618540428_e5996c90b0$18(this, item);
+        return new ShowUnknownTrackInfo(this, item);
     }
 
     @Override
     Runnable trackInfoFailed() {
-        return new Audioplayer_1618540428_e5996c90b0$19(this);
+        return new ShowTrackInfoFailure(this);
     }
 
     @Override
@@ -81,5 +66,109 @@ public class Audioplayer_1618540428_e5996c90b0 extends AudioplayerScreen {
     @Override
     String trackInfoText() {
         return getString(R.string.track_info_year, trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackUrl);
+    }
+
+    /**
+     * Load callback tied to one audio item. It forwards the result to the activity together with that
+     * item.
+     */
+    static final class TrackLoadCallback implements TrackLoader.LoadCallback {
+        final Audioplayer_1618540428_e5996c90b0 outer;
+        final AudioItem item;
+
+        TrackLoadCallback(Audioplayer_1618540428_e5996c90b0 activity, AudioItem audioItem) {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(LoadResult result) {
+            outer.onTrackLoaded(item, result);
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only codes -3 and -1 store the message on the activity; other codes are ignored.
+            if (code == -3 || code == -1) {
+                outer.errorMessage = message;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoListener {
+        final Audioplayer_1618540428_e5996c90b0 outer;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1618540428_e5996c90b0 activity, AudioItem audioItem) {
+            outer = activity;
+            item = audioItem;
+        }
+
+        /**
+         * Fills the track fields from the info, using empty strings when info is null, then marks the
+         * info as ready and shows dialog 2 in place of dialog 3.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            outer.removeDialog(DIALOG_LOOKING_UP);
+            outer.closeTrackInfo();
+            outer.trackTitle = item.title;
+            if (info != null) {
+                outer.trackArtist = info.artist;
+                outer.trackAlbum = info.album;
+                outer.trackYear = info.year;
+            } else {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackYear = "";
+            }
+            // No comment is taken from TrackInfo, so it is always cleared.
+            outer.trackComment = "";
+            outer.trackUrl = item.url;
+            outer.fillMissingTrackInfo();
+            outer.trackInfoReady = true;
+            outer.endLookup();
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowUnknownTrackInfo implements Runnable {
+        final Audioplayer_1618540428_e5996c90b0 outer;
+        final AudioItem item;
+
+        ShowUnknownTrackInfo(Audioplayer_1618540428_e5996c90b0 activity, AudioItem audioItem) {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_LOOKING_UP);
+            outer.closeTrackInfo();
+            outer.endLookup();
+            outer.trackTitle = item.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+            outer.trackComment = "";
+            outer.trackUrl = item.url;
+            outer.fillMissingTrackInfo();
+            outer.trackInfoReady = true;
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowTrackInfoFailure implements Runnable {
+        final Audioplayer_1618540428_e5996c90b0 outer;
+
+        ShowTrackInfoFailure(Audioplayer_1618540428_e5996c90b0 activity) {
+            outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_LOOKING_UP);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
